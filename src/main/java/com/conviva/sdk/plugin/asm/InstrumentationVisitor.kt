@@ -373,13 +373,15 @@ class InstrumentationVisitor(
             name: String,
             descriptor: String,
             signature: String?,
-            exceptions: Array<String>?
+            exceptions: Array<out String>?
         ): MethodVisitor {
             var result = innerVisitor
             // Webview redirection wraps the outer visitor, so it sees instructions before
             // ConvivaMethodVisitor does.
             if (config.pluginConfig.webViewSync){
                 result = WebViewMethodRedirectVisitor(result)
+                // Outermost: each new WebView(...) site is followed by the instrument call.
+                result = WebViewCtorVisitor(access, name, descriptor, signature, exceptions, result)
             }
             return result
         }

@@ -29,13 +29,13 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
             ext.webViewSync &&
                 WebViewSubclassDetector.fromSuperClasses(classContext.currentClassData.superClasses)
         return LambdaClassInspector(
-            api = instrumentationContext.apiVersion.get(),
-            className = classContext.currentClassData.className.replace(".", "/"),
-            next = WebViewSubclassInitVisitor(
-                webViewSync = isWebViewSubclass,
-                next = nextClassVisitor
+            apiLevel = instrumentationContext.apiVersion.get(),
+            currentClassName = classContext.currentClassData.className.replace(".", "/"),
+            nextClassVisitor = WebViewSubclassInitVisitor(
+                isWebViewSubclass = isWebViewSubclass,
+                cv = nextClassVisitor
             ),
-            ctx = InstrumentationConfig(
+            config = InstrumentationConfig(
                 parts = emptyList(),
                 ext = ext
             )
@@ -45,7 +45,7 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
     override fun isInstrumentable(classData: ClassData): Boolean {
         return ConvivaPlugin.isInstrumentable(
             className = classData.className,
-            includePackages = this.parameters.get().includePackages
+            includedPackages = this.parameters.get().includePackages
         )
     }
 

@@ -8,7 +8,7 @@ import org.objectweb.asm.tree.MethodInsnNode
 /**
  * Identity is owner, name and desc only; isStatic and argIndex take no part in equals or hashCode.
  */
-internal class Method(
+class Method(
     val owner: Type,
     val name: String,
     val desc: String,
@@ -21,7 +21,7 @@ internal class Method(
             MethodInsnNode(Opcodes.INVOKESTATIC, this.owner.internalName, this.name, this.desc, isInterface)
         else throw IllegalArgumentException("toInvokestaticInsn() requires isStatic=true; $this is an instance method")
 
-    fun getParameterTypes(): Array<Type?> {
+    val parameterTypes: Array<Type?> get() {
         val asmArgTypes = Type.getMethodType(this.desc).argumentTypes
         // Instance methods gain a leading slot for the receiver, typed as owner. For example, desc
         // "(IJ)V" gives [owner, I, J] for an instance method and [I, J] for a static one.
@@ -41,7 +41,7 @@ internal class Method(
      * 3. An out-of-range index throws.
      */
     fun getLocalsSlotForParameter(index: Int): Int {
-        val parameterTypes = getParameterTypes()
+        val parameterTypes = this.parameterTypes
         val mapping = IntArray(parameterTypes.size).also { mapping ->
             var nextSlot = 0
             for (i in 0 until parameterTypes.size) {

@@ -14,7 +14,7 @@ class WebViewCtorVisitor(
     name: String,
     descriptor: String,
     signature: String?,
-    exceptions: Array<String>?,
+    exceptions: Array<out String>?,
     private val downstream: MethodVisitor
 ) : MethodNode(
     Opcodes.ASM9,
