@@ -193,9 +193,9 @@ class ConvivaPlugin : Plugin<Project> {
         // 1) prefer androidComponents.onVariants(selector().all(), action)
         // 2) fallback to androidComponents.onVariants(action) if needed
         try {
-            // find a two-parameter onVariants(selector, action)
+            // find a two-parameter onVariants(selector, action), not the Function1 overload
             val onVariantsMethod = androidComponents.javaClass.methods.firstOrNull { m ->
-                m.name == "onVariants" && m.parameterTypes.size == 2
+                m.name == "onVariants" && m.parameterTypes.size == 2 && m.parameterTypes[1] == actionIface
             }
 
             // The two-argument onVariants(selector, action) is preferred when present. A null
@@ -237,7 +237,8 @@ class ConvivaPlugin : Plugin<Project> {
 
     /**
      * Called by the Action proxy to add the resValue onto a given variant object (typed as Any).
-     * Uses reflection to create ResValue and call variant.resValues.put(type, name, value).
+     * Uses reflection to create ResValue and call
+     * variant.resValues.put(variant.makeResValueKey(type, name), value).
      */
     private fun putBuildVariantResValueOnVariant(project: Project, variant: Any) {
         try {
@@ -248,21 +249,21 @@ class ConvivaPlugin : Plugin<Project> {
 
             // ResValue class (newer API). If not present this throws and is logged below.
             val resValueCls = Class.forName("com.android.build.api.variant.ResValue")
-            // The ResValue is built with the single-String constructor, using the variant name as
-            // its value, so for a variant named "freeDebug" it yields build_variant = "freeDebug".
-            val ctor = resValueCls.getConstructor(String::class.java)
-            val resValue = ctor.newInstance("$name")
+            // The ResValue is built with the (value, comment) constructor, using the variant name
+            // as its value, so for a variant named "freeDebug" it yields build_variant = "freeDebug".
+            val ctor = resValueCls.getConstructor(String::class.java, String::class.java)
+            val resValue = ctor.newInstance("$name", null)
+            val key = variant.javaClass.getMethod("makeResValueKey", String::class.java, String::class.java)
+                .invoke(variant, "string", "build_variant")
 
-            // find put(...) on resValues object that takes (String, String, resValueCls)
+            // find put(key, value) on the resValues MapProperty, not its put(key, provider)
             val putMethod = resValues.javaClass.methods.firstOrNull { m ->
-                m.name == "put" && m.parameterTypes.size == 3 &&
-                        m.parameterTypes[0] == String::class.java &&
-                        m.parameterTypes[1] == String::class.java
+                m.name == "put" && m.parameterTypes.size == 2 &&
+                        m.parameterTypes[1] == Any::class.java
             }
-            // The match is on name, arity and the first two parameter types only. If no put method
-            // matches, nothing is injected and nothing is logged.
+            // If no put method matches, nothing is injected and nothing is logged.
             if (putMethod != null) {
-                putMethod.invoke(resValues, "string", "build_variant", resValue)
+                putMethod.invoke(resValues, key, resValue)
                 project.logger.debug("ConvivaPlugin: injected R.string.build_variant='$name' (modern) for variant ${name}")
             }
         } catch (nsme: NoSuchMethodException) {

@@ -1,5 +1,6 @@
 package com.conviva.sdk.plugin
 
+import com.android.Version
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.gradle.AppExtension
 import com.conviva.sdk.plugin.asm.LambdaClassInspectorFactory
@@ -43,8 +44,22 @@ class ConvivaPluginTest {
             assertTrue("com.example.skip**" in excludes && "com/conviva/**" in excludes, excludes.toString())
             assertEquals(FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES, config.asmFramesComputationMode)
         }
-        val android = project.extensions.getByType(AppExtension::class.java)
-        assertNotNull((android.buildTypes.getByName("release") as ExtensionAware).extensions.findByName("conviva"))
+        // only the AGP 7 path puts the extension on build types and flavours
+        if (Version.ANDROID_GRADLE_PLUGIN_VERSION.startsWith("7.")) {
+            val android = project.extensions.getByType(AppExtension::class.java)
+            assertNotNull((android.buildTypes.getByName("release") as ExtensionAware).extensions.findByName("conviva"))
+        }
+    }
+
+    @Test
+    fun `every variant gets build_variant holding its name`() {
+        val project = HostBuild.androidApp(dir)
+        project.pluginManager.apply("com.conviva.sdk.plugin")
+        for (variant in HostBuild.evaluate(project)) {
+            val value = variant.resValues.get()[variant.makeResValueKey("string", "build_variant")]
+            // put by androidComponents; the legacy fallback's value would carry a comment
+            assertEquals(variant.name to null, value?.value to value?.comment)
+        }
     }
 
     @Test
