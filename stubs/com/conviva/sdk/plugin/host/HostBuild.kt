@@ -1,17 +1,25 @@
 // Stand-in for the host build that applies this plugin: an Android application project made by
 // Gradle's ProjectBuilder with the real AGP applied, and the part of AGP's ASM task that runs the
 // class visitor factories registered on a variant over compiled classes (AGP's own
-// AsmInstrumentationManager and ClassesHierarchyResolver). No Gradle task runs.
+// AsmInstrumentationManager and ClassesHierarchyResolver), and the part of AGP's transform task
+// that builds a TransformInvocation from AGP's own pipeline classes. No Gradle task runs.
 package com.conviva.sdk.plugin.host
 
 import com.android.build.api.component.impl.ComponentImpl
 import com.android.build.api.dsl.ApplicationExtension
+import com.android.build.api.transform.Format
+import com.android.build.api.transform.Status
+import com.android.build.api.transform.Transform
+import com.android.build.api.transform.TransformInput
+import com.android.build.api.transform.TransformOutputProvider
 import com.android.build.api.variant.AndroidComponentsExtension
 import com.android.build.api.variant.Variant
 import com.android.build.gradle.internal.component.features.InstrumentationCreationConfig
 import com.android.build.gradle.internal.instrumentation.AsmInstrumentationManager
 import com.android.build.gradle.internal.instrumentation.ClassesDataCache
 import com.android.build.gradle.internal.instrumentation.ClassesHierarchyResolver
+import com.android.build.gradle.internal.pipeline.IntermediateFolderUtils
+import com.android.build.gradle.internal.pipeline.TransformInvocationBuilder
 import com.android.builder.core.ToolsRevisionUtils
 import java.io.File
 import org.gradle.api.Project
@@ -72,4 +80,40 @@ object HostBuild {
             }
         }
     }
+
+    /**
+     * Runs [transform] over [inputs] (class folders or jars) into [out] as AGP's transform task
+     * does. With [changed] the run is incremental: the statuses of changed files and jars, every
+     * other jar unchanged. Returns each input's output location.
+     */
+    fun transform(transform: Transform, inputs: List<File>, out: File, changed: Map<File, Status>? = null): List<File> {
+        val types = transform.inputTypes
+        val scopes = transform.scopes
+        val folder = IntermediateFolderUtils(out, types, scopes, changed != null)
+        val (dirs, jars) = inputs.partition { it.isDirectory }
+        val input = pipeline(
+            "ImmutableTransformInput",
+            jars.map { pipeline("ImmutableJarInput", it.name, it, changed?.get(it) ?: Status.NOTCHANGED, types, scopes) },
+            dirs.map { dir ->
+                pipeline("ImmutableDirectoryInput", dir.name, dir, types, scopes, changed.orEmpty().filterKeys { it.startsWith(dir) })
+            },
+            null
+        ) as TransformInput
+        transform.transform(
+            TransformInvocationBuilder(null)
+                .addInputs(listOf(input))
+                .addOutputProvider(pipeline("TransformOutputProviderImpl", folder) as TransformOutputProvider)
+                .setIncrementalMode(changed != null)
+                .build()
+        )
+        folder.save()
+        return inputs.map { folder.getContentLocation(it.name, types, scopes, if (it in dirs) Format.DIRECTORY else Format.JAR) }
+    }
+
+    /** AGP's package-private pipeline classes, made as its transform task makes them. */
+    private fun pipeline(name: String, vararg args: Any?): Any =
+        Class.forName("com.android.build.gradle.internal.pipeline.$name").declaredConstructors
+            .single { it.parameterCount == args.size }
+            .apply { isAccessible = true }
+            .newInstance(*args)
 }
