@@ -41,8 +41,9 @@ class ConvivaTransformTest {
     private fun transform(conviva: ConvivaExtension.() -> Unit = {}): ConvivaTransform {
         val project = HostBuild.androidApp(File(dir, "project"))
         project.pluginManager.apply("com.conviva.sdk.plugin")
-        project.extensions.getByType(ConvivaExtension::class.java).apply { excludePackages = arrayListOf("sample/Web.*") }.conviva()
         HostBuild.evaluate(project)
+        // set after evaluation, so the plugin's shared DEFAULT_EXCLUDES keep no sample package for later tests
+        project.extensions.getByType(ConvivaExtension::class.java).apply { excludePackages = arrayListOf("sample/Web.*") }.conviva()
         return ConvivaTransform(project)
     }
 
