@@ -56,10 +56,11 @@ private class Run(args: List<String>) {
         val conviva = project.extensions.getByType(ConvivaExtension::class.java)
         settings.forEach { (name, value) -> apply(conviva, name, value) }
         val debug = HostBuild.evaluate(project).single { it.name == "debug" }
-        val all = inputs + libraries.map { if (it.name.endsWith(".aar")) classesJar(it) else it }
+        val aars = Files.createTempDirectory("aars").toFile()
+        val all = inputs + libraries.map { if (it.name.endsWith(".aar")) HostBuild.classesJar(it, aars) else it }
         out.mkdirs()
         val outputs = if (transformApi) HostBuild.transform(ConvivaTransform(project), all, out)
-        else HostBuild.instrument(project, debug, all, emptyList(), out)
+        else HostBuild.instrument(project, debug, all, out)
         all.zip(outputs).forEach { (input, output) ->
             val before = classes(input)
             classes(output).forEach { (name, bytes) ->
@@ -85,10 +86,6 @@ private class Run(args: List<String>) {
             "includePackages" -> conviva.includePackages = list()
             else -> throw IllegalArgumentException("unknown setting: $name")
         }
-    }
-
-    private fun classesJar(aar: File): File = Files.createTempFile(aar.nameWithoutExtension, ".jar").toFile().also { jar ->
-        ZipFile(aar).use { zip -> jar.writeBytes(zip.getInputStream(zip.getEntry("classes.jar")).readBytes()) }
     }
 
     /** The class files of a folder or jar, by path. */

@@ -22,6 +22,7 @@ import com.android.build.gradle.internal.pipeline.IntermediateFolderUtils
 import com.android.build.gradle.internal.pipeline.TransformInvocationBuilder
 import com.android.builder.core.ToolsRevisionUtils
 import java.io.File
+import java.util.zip.ZipFile
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
@@ -60,13 +61,13 @@ object HostBuild {
 
     /**
      * Runs the factories registered on [variant] over [inputs] (class folders or jars) as AGP's ASM
-     * task does, writing each to [out]; [libraries] only resolve the class hierarchy.
+     * task does, writing each to [out].
      */
-    fun instrument(project: Project, variant: Variant, inputs: List<File>, libraries: List<File>, out: File): List<File> {
+    fun instrument(project: Project, variant: Variant, inputs: List<File>, out: File): List<File> {
         val config = asmConfig(project, variant)
         val resolver = ClassesHierarchyResolver.Builder(ClassesDataCache())
             .addProjectSources(inputs)
-            .addDependenciesSources(libraries + AndroidSdk.androidJar)
+            .addDependenciesSources(AndroidSdk.androidJar)
             .build()
         AsmInstrumentationManager(
             config.registeredProjectClassesVisitors, Opcodes.ASM9, resolver,
@@ -108,6 +109,11 @@ object HostBuild {
         )
         folder.save()
         return inputs.map { folder.getContentLocation(it.name, types, scopes, if (it in dirs) Format.DIRECTORY else Format.JAR) }
+    }
+
+    /** The classes of [aar], its classes.jar, as AGP extracts it, written into [dir]. */
+    fun classesJar(aar: File, dir: File): File = File(dir, "${aar.nameWithoutExtension}.jar").also { jar ->
+        ZipFile(aar).use { zip -> jar.writeBytes(zip.getInputStream(zip.getEntry("classes.jar")).readBytes()) }
     }
 
     /** AGP's package-private pipeline classes, made as its transform task makes them. */

@@ -1,5 +1,6 @@
 package com.conviva.sdk.plugin
 
+import com.conviva.sdk.plugin.host.HostBuild
 import java.io.File
 import java.util.zip.ZipFile
 import org.objectweb.asm.ClassReader
@@ -23,12 +24,7 @@ object Bytecode {
     }
 
     /** The classes.jar of the aar named [artifact], which the build copies to target/aars. */
-    fun aarClasses(artifact: String, dir: File): File {
-        val aar = File("target/aars/$artifact.aar")
-        return File(dir, "$artifact.jar").also { jar ->
-            ZipFile(aar).use { zip -> jar.writeBytes(zip.getInputStream(zip.getEntry("classes.jar")).readBytes()) }
-        }
-    }
+    fun aarClasses(artifact: String, dir: File): File = HostBuild.classesJar(File("target/aars/$artifact.aar"), dir)
 
     fun bytes(root: File, internalName: String): ByteArray =
         if (root.isDirectory) File(root, "$internalName.class").readBytes()

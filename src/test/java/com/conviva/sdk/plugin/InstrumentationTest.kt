@@ -132,6 +132,6 @@ class InstrumentationTest {
         project.pluginManager.apply("com.conviva.sdk.plugin")
         project.extensions.getByType(ConvivaExtension::class.java).conviva()
         val debug = HostBuild.evaluate(project).single { it.name == "debug" }
-        return HostBuild.instrument(project, debug, inputs, emptyList(), File(projectDir, "out"))
+        return HostBuild.instrument(project, debug, inputs, File(projectDir, "out"))
     }
 }
