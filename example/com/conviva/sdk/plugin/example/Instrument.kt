@@ -22,7 +22,12 @@ fun main(args: Array<String>) {
         System.err.println("error: ${e.message}")
         exitProcess(2)
     }
-    run.execute()
+    try {
+        run.execute()
+    } catch (e: Exception) {
+        System.err.println("error: ${e.message ?: e}")
+        exitProcess(1)
+    }
     // Gradle leaves a non-daemon thread behind
     exitProcess(0)
 }
