@@ -14,5 +14,10 @@ public class Web {
         public Custom(Context context) {
             super(context);
         }
+
+        @Override
+        public void loadUrl(String url) {
+            super.loadUrl(url);
+        }
     }
 }

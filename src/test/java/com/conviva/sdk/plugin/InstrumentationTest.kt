@@ -81,6 +81,8 @@ class InstrumentationTest {
         assertTrue("${TRACKER}WebViewInstrumentation.loadUrl" in show && "android/webkit/WebView.loadUrl" !in show)
         val init = code(method(read(app, "sample/Web\$Custom"), "<init>"))
         assertEquals(listOf("ALOAD 0", "${TRACKER}WebViewInstrumentation.instrument", "RETURN"), init.takeLast(3))
+        // super.loadUrl in an override stays a call to the parent, not a helper that dispatches back into it
+        assertEquals(listOf("android/webkit/WebView.loadUrl"), code(method(read(app, "sample/Web\$Custom"), "loadUrl")).filter { "loadUrl" in it })
     }
 
     @Test

@@ -4,8 +4,8 @@ import org.objectweb.asm.MethodVisitor
 import org.objectweb.asm.Opcodes
 
 /**
- * Rewrites matching non-interface WebView calls into static calls listed in
- * WEBVIEW_METHOD_REDIRECTS.
+ * Rewrites matching virtual WebView calls into static calls listed in
+ * WEBVIEW_METHOD_REDIRECTS. A super call stays, since the helper would dispatch back into the override.
  */
 class WebViewMethodRedirectVisitor(
     api: Int,
@@ -22,7 +22,7 @@ class WebViewMethodRedirectVisitor(
         isInterface: Boolean
     ) {
         if (
-            (opcode == Opcodes.INVOKEVIRTUAL || opcode == Opcodes.INVOKESPECIAL) &&
+            opcode == Opcodes.INVOKEVIRTUAL &&
             !isInterface &&
             owner == "android/webkit/WebView"
         ) {
