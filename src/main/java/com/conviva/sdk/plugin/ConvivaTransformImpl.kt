@@ -32,9 +32,11 @@ class ConvivaTransformImpl(private val config: TransformConfig) {
     fun doIt() {
         // A full run starts from an empty output; an incremental one only touches what changed.
         if (!invocation.isIncremental) outputProvider.deleteAll()
-        invocation.inputs.forEach { input ->
-            input.directoryInputs.forEach { transformDirectory(it) }
-            input.jarInputs.forEach { transformJar(it) }
+        instrumenter.use {
+            invocation.inputs.forEach { input ->
+                input.directoryInputs.forEach { transformDirectory(it) }
+                input.jarInputs.forEach { transformJar(it) }
+            }
         }
     }
 

@@ -1,14 +1,18 @@
 package com.conviva.sdk.plugin.asm
 
 import com.conviva.sdk.plugin.InstrumentationConfig
+import java.io.Closeable
 import java.net.URLClassLoader
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.ClassWriter
 
-class ClassInstrumenter(private val config: InstrumentationConfig) {
+class ClassInstrumenter(private val config: InstrumentationConfig) : Closeable {
 
     private val cl = URLClassLoader(config.runtimeClasspath.toTypedArray())
+
+    // Releases the classpath jars that the loader opened.
+    override fun close() = cl.close()
 
     fun instrument(input: ByteArray): ByteArray {
         val cr = ClassReader(input)
