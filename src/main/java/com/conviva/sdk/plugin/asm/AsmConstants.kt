@@ -85,7 +85,7 @@ class AsmConstants {
         // View onClick
         val VIEW_ONCLICK_METHOD: Method = Method(
             Type.getObjectType("android/view/View\$OnClickListener"),
-            "onClick",
+            METHOD_ON_CLICK,
             "(Landroid/view/View;)V",
             false,
             1
@@ -124,7 +124,7 @@ class AsmConstants {
 
         val FRAGMENT_SETUSERVISIBLEHINT = Method(
             Type.getObjectType("androidx/fragment/app/Fragment"),
-            "setUserVisibleHint",
+            METHOD_SET_USER_VISIBLE_HINT,
             "(Z)V",
             false
         )
@@ -135,7 +135,7 @@ class AsmConstants {
          */
         val CONVIVA_NAVIGATION_INSTRUMENT = Method(
             Type.getObjectType(NAVIGATION_INSTRUMENTATION),
-            "instrument",
+            METHOD_INSTRUMENT,
             "(Ljava/lang/Object;)V",
             false
         )
@@ -146,14 +146,14 @@ class AsmConstants {
          */
         val CONVIVA_FRAGMENT_SETUSERVISIBLEHINT = Method(
             Type.getObjectType(NAVIGATION_INSTRUMENTATION),
-            "setUserVisibleHint",
+            METHOD_SET_USER_VISIBLE_HINT,
             "(Ljava/lang/Object;Z)V",
             false
         )
 
         val CONVIVA_ONCLICK_METHOD = Method(
             Type.getObjectType(VIEW_INSTRUMENTATION),
-            "onClick",
+            METHOD_ON_CLICK,
             "(Landroid/view/View;)V",
             true
         )

@@ -13,7 +13,7 @@ import org.objectweb.asm.commons.AdviceAdapter
 class InstrumentationVisitor(
     classVisitor: ClassVisitor,
     private val config: InstrumentationConfig
-) : ClassVisitor(Opcodes.ASM9, classVisitor) {
+) : ClassVisitor(AsmConstants.ASM_API_VERSION, classVisitor) {
 
     private val logger = Logging.getLogger(InstrumentationVisitor::class.java)
     private lateinit var currentType: Type
@@ -74,7 +74,7 @@ class InstrumentationVisitor(
         if (method == AsmConstants.ANDROIDX_FRAGMENTACTIVITY_ONNEWINTENT) {
             // Each special-cased method returns its own visitor and skips the ConvivaMethodVisitor
             // chain entirely, so click, network and webview handling do not apply to it.
-            return object : MethodVisitor(Opcodes.ASM9, methodVisitorResult) {
+            return object : MethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult) {
                 private var isConstructorCalled = false
                 override fun visitCode() {
                     super.visitCode()
@@ -103,7 +103,7 @@ class InstrumentationVisitor(
         }
 
         if (method == AsmConstants.NAV_CONTROLLER_INIT) {
-            return object : MethodVisitor(Opcodes.ASM9, methodVisitorResult) {
+            return object : MethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult) {
                 private var isConstructorCalled = false
 
                 override fun visitCode() {
@@ -128,7 +128,7 @@ class InstrumentationVisitor(
         }
 
         if (method == AsmConstants.FRAGMENT_SETUSERVISIBLEHINT) {
-            return object : MethodVisitor(Opcodes.ASM9, methodVisitorResult) {
+            return object : MethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult) {
                 private var isConstructorCalled = false
 
                 override fun visitCode() {
@@ -157,7 +157,7 @@ class InstrumentationVisitor(
 
         if (method == AsmConstants.COMPOSE_FOUNDATION_MODIFIER_CLICKABLE) {
             return object :
-                MethodVisitor(Opcodes.ASM9, methodVisitorResult) {
+                MethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult) {
 
                 override fun visitMethodInsn(
                     opcode: Int,
@@ -193,7 +193,7 @@ class InstrumentationVisitor(
         }
 
         return buildVisitorChain(
-            ConvivaMethodVisitor(Opcodes.ASM9, methodVisitorResult, access, methodName, methodDesc, lambdaTargetMethodMap, currentType, interfaces, config),
+            ConvivaMethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult, access, methodName, methodDesc, lambdaTargetMethodMap, currentType, interfaces, config),
             config,
             access,
             methodName,

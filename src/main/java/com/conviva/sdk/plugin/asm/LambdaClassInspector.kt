@@ -16,7 +16,7 @@ import org.objectweb.asm.tree.ClassNode
  * been seen.
  */
 class LambdaClassInspector(val apiLevel: Int, val currentClassName: String, val nextClassVisitor: ClassVisitor, val config : InstrumentationConfig) : ClassNode(apiLevel) {
-    val logger: Logger = Logging.getLogger("Conviva")
+    val logger: Logger = Logging.getLogger(AsmConstants.LOGGER_NAME)
     val lambdaMap = HashMap<String, Method>()
 
     init {

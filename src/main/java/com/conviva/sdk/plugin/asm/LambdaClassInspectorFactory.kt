@@ -105,10 +105,10 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
             // create() fails if an extension with this name already exists, so this must run once
             // per project.
             val ext = project.extensions.create(ConvivaPlugin.EXTENSION_NAME, ConvivaExtension::class.java)
-            Logging.getLogger("Conviva")
+            Logging.getLogger(AsmConstants.LOGGER_NAME)
                 .debug("registerForProject  useInstrumentationApi " + ext + "   and  size = " + androidComponents)
             androidComponents.onVariants(androidComponents.selector().all()) {
-                Logging.getLogger("Conviva").debug("onVariants  inside")
+                Logging.getLogger(AsmConstants.LOGGER_NAME).debug("onVariants  inside")
                 registerForVariant(it as ApplicationVariant, useInstrumentationApi, ext)
             }
         }
@@ -118,7 +118,7 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
             useInstrumentationApi: Boolean,
             ext: ConvivaExtension
         ) {
-            Logging.getLogger("Conviva").debug("registerForVariant  inside each " + ext)
+            Logging.getLogger(AsmConstants.LOGGER_NAME).debug("registerForVariant  inside each " + ext)
 
             // Package patterns "a.b.*" become exclude globs "a.b**"
             ext.includePackages?.map {
@@ -128,7 +128,7 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
                 it.replace(".*", "**")
             }?.let { ConvivaPlugin.DEFAULT_EXCLUDES.addAll(it) }
             if (useInstrumentationApi) {
-                Logging.getLogger("Conviva").debug("registerForVariant  useInstrumentationApi " + ext)
+                Logging.getLogger(AsmConstants.LOGGER_NAME).debug("registerForVariant  useInstrumentationApi " + ext)
                 // Excludes are added before the transform is registered; they are only applied on
                 // this branch.
                 appVariant.instrumentation.excludes.addAll(ConvivaPlugin.DEFAULT_EXCLUDES)
@@ -152,7 +152,7 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
                 appVariant.instrumentation
                     .setAsmFramesComputationMode(FramesComputationMode.COMPUTE_FRAMES_FOR_INSTRUMENTED_CLASSES)
             } else {
-                Logging.getLogger("Conviva").debug("registerForVariant  variantAPI " + ext)
+                Logging.getLogger(AsmConstants.LOGGER_NAME).debug("registerForVariant  variantAPI " + ext)
                 appVariant.transformClassesWith(
                     LambdaClassInspectorFactory::class.java,
                     InstrumentationScope.ALL

@@ -17,7 +17,7 @@ class WebViewCtorVisitor(
     exceptions: Array<out String>?,
     private val downstream: MethodVisitor
 ) : MethodNode(
-    Opcodes.ASM9,
+    AsmConstants.ASM_API_VERSION,
     access,
     name,
     descriptor,
@@ -111,5 +111,5 @@ class WebViewCtorVisitor(
      * Only the exact class matches; constructors of subclasses are not instrumented.
      */
     private fun isWebViewType(internalName: String): Boolean =
-        internalName == "android/webkit/WebView"
+        internalName == AsmConstants.ANDROID_WEBKIT_WEBVIEW
 }

@@ -12,7 +12,7 @@ class WebViewMethodRedirectVisitor(
     downstream: MethodVisitor
 ) : MethodVisitor(api, downstream) {
 
-    constructor(downstream: MethodVisitor) : this(Opcodes.ASM9, downstream)
+    constructor(downstream: MethodVisitor) : this(AsmConstants.ASM_API_VERSION, downstream)
 
     override fun visitMethodInsn(
         opcode: Int,
@@ -24,7 +24,7 @@ class WebViewMethodRedirectVisitor(
         if (
             opcode == Opcodes.INVOKEVIRTUAL &&
             !isInterface &&
-            owner == "android/webkit/WebView"
+            owner == AsmConstants.ANDROID_WEBKIT_WEBVIEW
         ) {
             // The target descriptor must take the WebView receiver as its first argument, since
             // the stack layout is left unchanged. Calls with no entry pass through untouched.

@@ -17,7 +17,7 @@ import org.objectweb.asm.tree.VarInsnNode
 internal class WebViewSubclassInitVisitor(
     private val isWebViewSubclass: Boolean,
     cv: ClassVisitor?,
-) : ClassVisitor(Opcodes.ASM9, cv) {
+) : ClassVisitor(AsmConstants.ASM_API_VERSION, cv) {
 
     override fun visitMethod(
         access: Int,
@@ -42,7 +42,7 @@ internal class WebViewSubclassInitVisitor(
     private class WebViewInitMethodNode(
         access: Int, name: String, descriptor: String?, signature: String?,
         exceptions: Array<out String>?, private val downstream: MethodVisitor,
-    ) : MethodNode(Opcodes.ASM9, access, name, descriptor, signature, exceptions) {
+    ) : MethodNode(AsmConstants.ASM_API_VERSION, access, name, descriptor, signature, exceptions) {
 
         override fun visitEnd() {
             super.visitEnd()
