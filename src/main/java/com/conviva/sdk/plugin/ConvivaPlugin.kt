@@ -6,7 +6,6 @@ import com.android.ide.common.repository.GradleVersion
 import com.conviva.sdk.plugin.asm.AsmConstants
 import com.conviva.sdk.plugin.asm.LambdaClassInspectorFactory
 import java.lang.reflect.Proxy
-import kotlin.jvm.JvmStatic
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.logging.LogLevel
@@ -98,7 +97,7 @@ class ConvivaPlugin : Plugin<Project> {
         val agpVersion = try {
             // If reading the AGP version throws, the result is "0.0.0", which isLegacyAgp then
             // treats as below 8.0.0, so the legacy path is taken.
-            com.android.Version.ANDROID_GRADLE_PLUGIN_VERSION
+            Version.ANDROID_GRADLE_PLUGIN_VERSION
         } catch (t: Throwable) {
             "0.0.0"
         }
@@ -145,7 +144,7 @@ class ConvivaPlugin : Plugin<Project> {
                 variant.resValue("string", "build_variant", buildVariantValue)
                 project.logger.debug("ConvivaPlugin: injected R.string.build_variant='$buildVariantValue' (legacy) for variant ${variant.name}")
             }
-        } catch (nc: java.lang.NoClassDefFoundError) {
+        } catch (nc: NoClassDefFoundError) {
             project.logger.info("ConvivaPlugin: legacy applicationVariants API not available", nc)
         } catch (e: Exception) {
             project.logger.info("ConvivaPlugin: could not inject build_variant via legacy applicationVariants", e)
@@ -252,7 +251,7 @@ class ConvivaPlugin : Plugin<Project> {
             // The ResValue is built with the (value, comment) constructor, using the variant name
             // as its value, so for a variant named "freeDebug" it yields build_variant = "freeDebug".
             val ctor = resValueCls.getConstructor(String::class.java, String::class.java)
-            val resValue = ctor.newInstance("$name", null)
+            val resValue = ctor.newInstance(name, null)
             val key = variant.javaClass.getMethod("makeResValueKey", String::class.java, String::class.java)
                 .invoke(variant, "string", "build_variant")
 

@@ -57,9 +57,8 @@ class ConvivaTransform(private val project: Project) : Transform() {
     override fun transform(transformInvocation: TransformInvocation) {
         val start = System.currentTimeMillis()
 
-        val _conviva = project.extensions.findByType(ConvivaExtension::class.java)
         // Without a configured extension, defaults are used and no packages are added or removed.
-        val convivaExtension = _conviva ?: ConvivaExtension()
+        val convivaExtension = project.extensions.findByType(ConvivaExtension::class.java) ?: ConvivaExtension()
         logger.debug("Conviva config = $convivaExtension")
 
         // The cast throws if the "android" extension is missing or is not an AppExtension, so this

@@ -18,7 +18,7 @@ class ClassInstrumenter(private val config: InstrumentationConfig) : Closeable {
         val cr = ClassReader(input)
         // COMPUTE_FRAMES makes ASM rebuild stack map frames and max stack/locals, so injected
         // calls need no manual frame bookkeeping.
-        val cw1: ClassWriter = object : ClassWriter(ClassWriter.COMPUTE_MAXS or ClassWriter.COMPUTE_FRAMES) {
+        val cw = object : ClassWriter(ClassWriter.COMPUTE_MAXS or ClassWriter.COMPUTE_FRAMES) {
 
             // Resolve other classes through the runtime classpath loader.
             override fun getClassLoader(): ClassLoader = cl
@@ -26,18 +26,15 @@ class ClassInstrumenter(private val config: InstrumentationConfig) : Closeable {
             // ASM calls this while computing frames; resolving through the runtime classpath
             // loader lets it see app and library classes.
             override fun getCommonSuperClass(type1: String, type2: String): String {
-                val classLoader = cl
-                val c: Class<*>
-                val d: Class<*>
                 // An unloadable type falls back to java/lang/Object, which keeps frame computation
                 // going instead of failing the whole class.
-                c = try {
-                    Class.forName(type1.replace('/', '.'), false, classLoader)
+                val c = try {
+                    Class.forName(type1.replace('/', '.'), false, cl)
                 } catch (e: Throwable) {
                     return "java/lang/Object"
                 }
-                d = try {
-                    Class.forName(type2.replace('/', '.'), false, classLoader)
+                val d = try {
+                    Class.forName(type2.replace('/', '.'), false, cl)
                 } catch (e: Throwable) {
                     return "java/lang/Object"
                 }
@@ -70,15 +67,13 @@ class ClassInstrumenter(private val config: InstrumentationConfig) : Closeable {
         val isWebViewSubclass =
             if (config.pluginConfig.webViewSync) WebViewSubclassDetector.fromClasspath(cr.className, cl) else false
 
-        val downstream: ClassVisitor = WebViewSubclassInitVisitor(isWebViewSubclass, cw1)
+        val downstream: ClassVisitor = WebViewSubclassInitVisitor(isWebViewSubclass, cw)
 
         val cv = InstrumentationVisitor(downstream, config)
 
         // SKIP_FRAMES drops the input frames because the writer recomputes them all.
         cr.accept(cv, ClassReader.SKIP_FRAMES)
 
-        val result: ByteArray = cw1.toByteArray()
-
-        return result
+        return cw.toByteArray()
     }
 }

@@ -68,8 +68,7 @@ class InstrumentationVisitor(
             access, methodName, methodDesc, signature, exceptions
         )
 
-        val currentMethod = Method(currentType, methodName, methodDesc)
-        val method = currentMethod
+        val method = Method(currentType, methodName, methodDesc)
 
         if (method == AsmConstants.ANDROIDX_FRAGMENTACTIVITY_ONNEWINTENT) {
             // Each special-cased method returns its own visitor and skips the ConvivaMethodVisitor

@@ -38,8 +38,7 @@ class LambdaClassInspector(val apiLevel: Int, val currentClassName: String, val 
 
                 when (bootstrapMethodHandle) {
                     AsmConstants.LAMBDA_METAFACTORY_HANDLE -> {
-                        val type = Type.getMethodType(descriptor)
-                        val interfaceType = type.returnType
+                        val interfaceType = Type.getMethodType(descriptor).returnType
 
                         // Remember lambdas implementing View.OnClickListener so their bodies can be instrumented
                         if (interfaceType.internalName == AsmConstants.VIEW_ONCLICK_METHOD.owner.internalName && bootstrapMethodArguments.size > 1) {
@@ -47,9 +46,8 @@ class LambdaClassInspector(val apiLevel: Int, val currentClassName: String, val 
                             // implementation method handle, which is the synthetic method that
                             // holds the lambda body.
                             val handle = bootstrapMethodArguments[1] as Handle
-                            val methodOwner = Type.getObjectType(handle.owner)
                             val method = Method(
-                                methodOwner,
+                                Type.getObjectType(handle.owner),
                                 handle.name,
                                 handle.desc,
                                 handle.tag and 0x6 != 0

@@ -65,12 +65,12 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
                 // lookup fails.
                 val ext = project.extensions.create(ConvivaPlugin.EXTENSION_NAME, ConvivaExtension::class.java)
                 val androidComponentsExtensionClass: Class<*> =
-                    LambdaClassInspectorFactory::class.java.getClassLoader()
+                    LambdaClassInspectorFactory::class.java.classLoader
                         .loadClass(REMOVED_ANDROID_COMPONENTS_EXTENSION_CLASS)
                 val variantSelectorClass: Class<*> =
-                    LambdaClassInspectorFactory::class.java.getClassLoader()
+                    LambdaClassInspectorFactory::class.java.classLoader
                         .loadClass(REMOVED_VARIANT_SELECTOR_CLASS)
-                val androidComponents: Any = project.getExtensions().getByType(androidComponentsExtensionClass)
+                val androidComponents: Any = project.extensions.getByType(androidComponentsExtensionClass)
                 // selector().all() is invoked reflectively because VariantSelector is only known
                 // as a loaded Class here.
                 val selector: Any = androidComponentsExtensionClass.getMethod("selector").invoke(androidComponents)

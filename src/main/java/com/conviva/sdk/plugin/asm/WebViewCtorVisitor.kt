@@ -82,7 +82,6 @@ class WebViewCtorVisitor(
         for (ctorCall in ctorCalls) {
             // After the constructor call, stack has the WebView instance on top.
             // Store it to local, load it as the argument, call instrument, then leave it on stack.
-            val callSite = ctorCall
             val insertList = InsnList()
 
             // Store current top-of-stack WebView to local
@@ -103,7 +102,7 @@ class WebViewCtorVisitor(
             insertList.add(VarInsnNode(Opcodes.ALOAD, webViewLocal))
 
             // Insert after the constructor call instruction
-            instructions.insert(callSite, insertList)
+            instructions.insert(ctorCall, insertList)
         }
     }
 
