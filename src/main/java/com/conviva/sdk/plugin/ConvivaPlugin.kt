@@ -211,11 +211,11 @@ class ConvivaPlugin : Plugin<Project> {
             }
 
             // fallback to onVariants(action)
-            val onVariantsMethod1 = androidComponents.javaClass.methods.firstOrNull { m ->
+            val onVariantsActionMethod = androidComponents.javaClass.methods.firstOrNull { m ->
                 m.name == "onVariants" && m.parameterTypes.size == 1
             }
-            if (onVariantsMethod1 != null) {
-                onVariantsMethod1.invoke(androidComponents, actionProxy)
+            if (onVariantsActionMethod != null) {
+                onVariantsActionMethod.invoke(androidComponents, actionProxy)
                 project.logger.debug("ConvivaPlugin: injected build_variant via androidComponents.onVariants(action)")
                 return true
             }

@@ -74,16 +74,16 @@ class InstrumentationVisitor(
             // Each special-cased method returns its own visitor and skips the ConvivaMethodVisitor
             // chain entirely, so click, network and webview handling do not apply to it.
             return object : MethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult) {
-                private var isConstructorCalled = false
+                private var isInBody = false
                 override fun visitCode() {
                     super.visitCode()
-                    isConstructorCalled = true
+                    isInBody = true
                 }
 
                 override fun visitInsn(opcode: Int) {
                     // The hook is inserted before every RETURN, so each exit path of the method
                     // calls it with this and the argument.
-                    if (isConstructorCalled && opcode == Opcodes.RETURN) {
+                    if (isInBody && opcode == Opcodes.RETURN) {
                         // Emitted straight to the next visitor, so the inserted loads and call are
                         // not seen again by this visitor.
                         methodVisitorResult.visitVarInsn(Opcodes.ALOAD, 0) // this
@@ -103,15 +103,15 @@ class InstrumentationVisitor(
 
         if (method == AsmConstants.NAV_CONTROLLER_INIT) {
             return object : MethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult) {
-                private var isConstructorCalled = false
+                private var isInBody = false
 
                 override fun visitCode() {
                     super.visitCode()
-                    isConstructorCalled = true
+                    isInBody = true
                 }
 
                 override fun visitInsn(opcode: Int) {
-                    if (isConstructorCalled && opcode == Opcodes.RETURN) {
+                    if (isInBody && opcode == Opcodes.RETURN) {
                         methodVisitorResult.visitVarInsn(Opcodes.ALOAD, 0) // this
                         methodVisitorResult.visitMethodInsn(
                             Opcodes.INVOKESTATIC,
@@ -128,15 +128,15 @@ class InstrumentationVisitor(
 
         if (method == AsmConstants.FRAGMENT_SETUSERVISIBLEHINT) {
             return object : MethodVisitor(AsmConstants.ASM_API_VERSION, methodVisitorResult) {
-                private var isConstructorCalled = false
+                private var isInBody = false
 
                 override fun visitCode() {
                     super.visitCode()
-                    isConstructorCalled = true
+                    isInBody = true
                 }
 
                 override fun visitInsn(opcode: Int) {
-                    if (isConstructorCalled && opcode == Opcodes.RETURN) {
+                    if (isInBody && opcode == Opcodes.RETURN) {
                         methodVisitorResult.visitVarInsn(Opcodes.ALOAD, 0) // this
                         // ILOAD because the single parameter is a boolean, held in slot 1 after
                         // this.

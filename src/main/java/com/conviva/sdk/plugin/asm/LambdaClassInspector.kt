@@ -141,19 +141,19 @@ class LambdaClassInspector(val apiLevel: Int, val currentClassName: String, val 
                 }
             } else if (currentMethod == AsmConstants.NAV_CONTROLLER_INIT) {
                 methodVisitor = object : MethodVisitor(apiLevel, methodVisitor) {
-                    private var isConstructorCalled = false
+                    private var isInBody = false
                     override fun visitCode() {
                         super.visitCode()
                         // visitCode marks the start of the body, so RETURN opcodes are only
                         // intercepted inside actual code.
-                        isConstructorCalled = true
+                        isInBody = true
                     }
 
                     override fun visitInsn(opcode: Int) {
                         // The hook is inserted before every RETURN, so a method with several exit
                         // paths calls it on each one. Exits by a thrown exception skip it. ALOAD 0
                         // passes the NavController instance.
-                        if (isConstructorCalled && opcode == RETURN) {
+                        if (isInBody && opcode == RETURN) {
                             mv.visitVarInsn(ALOAD, 0)
                             mv.visitMethodInsn(
                                 INVOKESTATIC,
@@ -169,14 +169,14 @@ class LambdaClassInspector(val apiLevel: Int, val currentClassName: String, val 
             } else if (currentMethod == AsmConstants.FRAGMENT_SETUSERVISIBLEHINT) {
                 methodVisitor = object : MethodVisitor(apiLevel, methodVisitor) {
 
-                    private var isConstructorCalled = false
+                    private var isInBody = false
 
                     override fun visitCode() {
                         super.visitCode()
-                        isConstructorCalled = true
+                        isInBody = true
                     }
                     override fun visitInsn(opcode: Int) {
-                        if (isConstructorCalled && opcode == RETURN) {
+                        if (isInBody && opcode == RETURN) {
                             mv.visitVarInsn(ALOAD, 0)
                             // Slot 1 holds the boolean visibility argument, loaded with ILOAD
                             // because booleans are ints on the JVM stack.
@@ -195,14 +195,14 @@ class LambdaClassInspector(val apiLevel: Int, val currentClassName: String, val 
                 }
             } else if(currentMethod == AsmConstants.ANDROIDX_FRAGMENTACTIVITY_ONNEWINTENT){
                 methodVisitor = object : MethodVisitor(apiLevel, methodVisitor) {
-                    private var isConstructorCalled = false
+                    private var isInBody = false
                     override fun visitCode() {
                         super.visitCode()
-                        isConstructorCalled = true
+                        isInBody = true
                     }
 
                     override fun visitInsn(opcode: Int) {
-                        if (isConstructorCalled && opcode == RETURN) {
+                        if (isInBody && opcode == RETURN) {
                             mv.visitVarInsn(ALOAD, 0)
                             // Slot 1 holds the incoming Intent argument, passed to the hook along
                             // with this.
